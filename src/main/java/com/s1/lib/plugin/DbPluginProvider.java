@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.s1.lib.plugin.dynload.PluginRegistry;
-import com.s1.lib.plugin.dynload.db.PluginModel;
+import com.s1.lib.plugin.dynload.model.PluginModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +51,9 @@ public final class DbPluginProvider extends PluginProvider {
         for (PluginModel.PluginInfo pi : list) {
 
             PluginEntry entry = new PluginEntry();
-            entry.mainClass = pi.mainClass;
+            entry.mainClass = pi.className;
             entry.required = pi.required;
-            entry.label = pi.label;
+            entry.label = pi.name;
             entry.description = pi.description;
             entry.icon = pi.icon;
             entry.index = pi.index;

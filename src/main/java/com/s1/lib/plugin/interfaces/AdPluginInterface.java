@@ -1,0 +1,9 @@
+package com.s1.lib.plugin.interfaces;
+
+/**
+ * Reached by method name, as on Plugin.
+ */
+public interface AdPluginInterface {
+
+    Object invoke(String methodName, Class<?>[] paramTypes, Object[] params);
+}
