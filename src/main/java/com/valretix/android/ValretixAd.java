@@ -631,7 +631,7 @@ public class ValretixAd {
             @Override
             public void run() {
                 invokeAdPluginMethod("refreshPromotionAd",
-                        new Class<?>[] {Activity.class, int.class, String.class, PluginResultHandler.class},
+                        new Class<?>[] {Activity.class, String.class, PluginResultHandler.class},
                         new Object[] {activity, bid, handler});
             }
         });
