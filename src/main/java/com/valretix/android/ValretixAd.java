@@ -8,8 +8,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 
-import com.s1.google.gson.Gson;
-import com.s1.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.s1.lib.plugin.PluginManager;
 import com.s1.lib.plugin.PluginResult;
 import com.s1.lib.plugin.PluginResultHandler;
@@ -631,7 +631,7 @@ public class ValretixAd {
             @Override
             public void run() {
                 invokeAdPluginMethod("refreshPromotionAd",
-                        new Class<?>[] {Activity.class, int.class, String.class, PluginResultHandler.class},
+                        new Class<?>[] {Activity.class, String.class, PluginResultHandler.class},
                         new Object[] {activity, bid, handler});
             }
         });
