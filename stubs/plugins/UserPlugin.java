@@ -56,7 +56,7 @@ public class UserPlugin extends Plugin implements UserInterface {
 								u.addProperty("open_id", UUID.randomUUID().toString());
 								u.addProperty("session_id", UUID.randomUUID().toString());
 								u.addProperty("game_id", activity.getPackageName());
-								u.addProperty("extra_info", extraInfo);
+								u.addProperty("extra_info", extraInfo == null ? "" : extraInfo);
 								user = u;
 								showToast("Logged in");
 								handler.onHandlePluginResult(new PluginResult(PluginResult.Status.OK, u.toString()));
