@@ -10,17 +10,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.s1.lib.plugin.dynload.util.FileUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +47,7 @@ public class PluginFeedServer {
 		server.createContext("/plugin/update", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
-				String body = new String(read(ex.getRequestBody()), "UTF-8");
+				String body = new String(FileUtils.readBytes(ex.getRequestBody()), "UTF-8");
 				requests.add(body);
 				send(ex, changeSet(JsonParser.parseString(body).getAsJsonObject()).toString().getBytes("UTF-8"));
 			}
@@ -161,24 +159,10 @@ public class PluginFeedServer {
 
 	private static String md5(byte[] bytes) {
 		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
+			return FileUtils.md5(bytes);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, byte[] body) throws IOException {

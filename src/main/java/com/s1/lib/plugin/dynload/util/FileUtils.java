@@ -64,7 +64,14 @@ public final class FileUtils {
 	 * The file's MD5 in lower-case hex.
 	 */
 	public static String md5(File file) throws Exception {
-		byte[] digest = MessageDigest.getInstance("MD5").digest(readBytes(new FileInputStream(file)));
+		return md5(readBytes(new FileInputStream(file)));
+	}
+
+	/**
+	 * The bytes' MD5 in lower-case hex.
+	 */
+	public static String md5(byte[] bytes) throws Exception {
+		byte[] digest = MessageDigest.getInstance("MD5").digest(bytes);
 		StringBuilder sb = new StringBuilder();
 		for (byte b : digest) {
 			sb.append(String.format("%02x", b));
