@@ -3,6 +3,10 @@ package com.s1.lib.plugin;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 
 import com.s1.lib.plugin.dynload.PluginLoader;
 import com.s1.lib.plugin.dynload.PluginRegistry;
@@ -64,6 +68,15 @@ public class PluginManagerTest {
         assertEquals("plugins.PluginService", skynet.serviceClass);
         assertEquals("plugin/dex/skynet_1.apk", skynet.filePath);
         assertTrue(skynet.fromConfig && skynet.init && skynet.required);
+    }
+
+    @Test
+    public void registryOfAnAppWithoutConfigHasNoPlugins() {
+        Context noConfig = new ContextWrapper(app) {
+            @Override public Context getApplicationContext() { return this; }
+            @Override public AssetManager getAssets() { return Resources.getSystem().getAssets(); }
+        };
+        assertEquals(0, PluginRegistry.getInstance(noConfig).getPlugins().size());
     }
 
     @Test

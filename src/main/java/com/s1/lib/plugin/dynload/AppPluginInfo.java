@@ -27,6 +27,7 @@ public final class AppPluginInfo {
 	@Override
 	public String toString() {
 
+		pluginItems.clear();
 		for (PluginInfo pi : plugins) {
 			PluginItem item = new PluginItem();
 			item.name = pi.name;
@@ -41,8 +42,8 @@ public final class AppPluginInfo {
 		sb.append(",");
 		sb.append("\"channel_id\"").append(":");
 		sb.append("\"").append(channelId).append("\"");
-		sb.append(",");
 		if (pluginItems != null && pluginItems.size() > 0) {
+			sb.append(",");
 			sb.append("\"plugin\"").append(":");
 			sb.append("[");
 			int i = 0;

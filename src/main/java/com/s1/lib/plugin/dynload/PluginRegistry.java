@@ -75,7 +75,9 @@ public final class PluginRegistry {
 				}
 
 				String config = readConfigXml(context);
-				sp.parse(new InputSource(new StringReader(config)), this);
+				if (config != null) {// null: assets中没有放置插件
+					sp.parse(new InputSource(new StringReader(config)), this);
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();

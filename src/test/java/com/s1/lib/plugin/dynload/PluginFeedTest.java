@@ -76,6 +76,23 @@ public class PluginFeedTest {
 	}
 
 	@Test
+	public void pluginListJsonIsTheSameEachTimeAndValidWhenEmpty() {
+		AppPluginInfo info = new AppPluginInfo();
+		info.appKey = "k";
+		info.channelId = "c";
+		PluginInfo a = new PluginInfo();
+		a.name = "a";
+		a.versionCode = 3;
+		info.plugins = Arrays.asList(a);
+		String json = "{\"app_key\":\"k\",\"channel_id\":\"c\",\"plugin\":[{\"name\":\"a\",\"version\":\"3\"}]}";
+		assertEquals(json, info.toString());
+		assertEquals(json, info.toString());
+		info = new AppPluginInfo();
+		info.plugins = Arrays.<PluginInfo>asList();
+		assertEquals("{\"app_key\":\"\",\"channel_id\":\"\"}", info.toString());
+	}
+
+	@Test
 	public void changeSetParsing() {
 		PluginChangeSet cs = new PluginChangeSet("{\"result\":{\"add\":[],\"pause\":[{\"name\":\"a\"}]}}");
 		assertTrue(cs.hasChanges);
