@@ -141,11 +141,12 @@ public class ValretixAd {
 
     static void initialize(final Activity activity, final String appkey, final boolean isFromSDK, final InitializeListener listener) {
         // 使用同一个Handler保证加载相关的流程中各个任务是依次执行不会交错
-        HandlerThread handlerThread = new HandlerThread("interface_handler");
-        handlerThread.start();
-        // Each call starts a new HandlerThread and replaces this handler. Tasks already posted to
-        // the earlier handler still run on the earlier thread.
-        sIncidentalHandler = new Handler(handlerThread.getLooper());
+        // The thread is created once, and later initialize calls reuse it.
+        if (sIncidentalHandler == null) {
+            HandlerThread handlerThread = new HandlerThread("interface_handler");
+            handlerThread.start();
+            sIncidentalHandler = new Handler(handlerThread.getLooper());
+        }
         sHasCallInit = true;
         mFromSDK = isFromSDK;
         sIncidentalHandler.post(new Runnable() {
@@ -729,11 +730,10 @@ public class ValretixAd {
     }
 
     /**
-     * Runs on the caller's thread without waiting for queued work. It checks only that initialize
-     * was called.
+     * Runs on the caller's thread without waiting for queued work, hence checkInitReady.
      */
     public static void trackPayment(float price) {
-        checkInit();
+        checkInitReady();
         invokeAdPluginMethod("trackPayment", new Class<?>[] {float.class}, new Object[] {price});
     }
 
@@ -744,18 +744,19 @@ public class ValretixAd {
     }
 
     /**
-     * Called directly on the caller's thread, not through sIncidentalHandler.
+     * Called directly on the caller's thread, not through sIncidentalHandler, hence checkInitReady.
      */
     public static void analysisAdImpression(String event) {
-        checkInit();
+        checkInitReady();
         invokeAdPluginMethod("analysisAdImpression", new Class<?>[] {String.class}, new Object[] {event});
     }
 
     /**
-     * Called directly on the caller's thread with no arguments, not through sIncidentalHandler.
+     * Called directly on the caller's thread with no arguments, not through sIncidentalHandler,
+     * hence checkInitReady.
      */
     public static void analysisListAdImpression() {
-        checkInit();
+        checkInitReady();
         invokeAdPluginMethod("analysisListAdImpression", null, null);
     }
 

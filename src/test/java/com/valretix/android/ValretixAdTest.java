@@ -178,6 +178,9 @@ public class ValretixAdTest {
             ValretixAd.initialize(activity, "key", rec);
             ValretixAd.cancelTopPreemptive();
             assertThrows(IllegalStateException.class, ValretixAd::getRecord);
+            assertThrows(IllegalStateException.class, () -> ValretixAd.trackPayment(1f));
+            assertThrows(IllegalStateException.class, () -> ValretixAd.analysisAdImpression("shown"));
+            assertThrows(IllegalStateException.class, ValretixAd::analysisListAdImpression);
         }
         settle();
         assertEquals(List.of("init"), got);
