@@ -44,7 +44,7 @@ public abstract class Skynet {
 	 */
 	static void checkInit() {
 		if (sApiHandler == null)
-			throw new java.lang.IllegalStateException("please invoke Skynet.initialize() first");
+			throw new IllegalStateException("please invoke Skynet.initialize() first");
 	}
 	
 	static Object invokeSkynetPluginMethod(
@@ -129,15 +129,17 @@ public abstract class Skynet {
 				PluginManager manager = PluginManager
 						.getDefault(activity, settings.key, false);
 				Logger.debug("PluginManager.getDefault时间====>"+(System.currentTimeMillis()-a));
-				// The non-short-circuit & runs init_2 even when init_1 fails, so both log their
-				// errors. init_1 must come first because it sets openDebug, which init_2 reads.
-				boolean all = init_1( activity.getApplicationContext() ) &
-						init_2(activity.getApplicationContext(), settings );
+				// The non-short-circuit & runs initSkynetCache even when loadSkynetConfig fails, so
+				// both log their errors. loadSkynetConfig must come first because it sets openDebug,
+				// which initSkynetCache reads.
+				boolean all = loadSkynetConfig( activity.getApplicationContext() ) &
+						initSkynetCache(activity.getApplicationContext(), settings );
 				if (!all)
 					throw new RuntimeException("See logs above");
 				
-				// init_3 runs right away, using skynetCache from init_2. The float-view check it
-				// posts runs only after this runnable returns, by which time plugins are loaded.
+				// setCacheCurrentActivity runs right away, using skynetCache from initSkynetCache.
+				// The float-view check it posts runs only after this runnable returns, by which time
+				// plugins are loaded.
 				setCurrentActivity(activity); // FIXME: 可能需要由用户来调用setCurrentActivity
 				
 				//----------步骤一加载插件-----------
@@ -147,7 +149,7 @@ public abstract class Skynet {
 					throw new RuntimeException("See logs above");
 				
 				// Failures here are only logged and do not stop initialization.
-				init_4(activity,settings.key);
+				initDsStateApi(activity,settings.key);
 
 				// The skynet plugin's own initialize runs on the single executor, off
 				// api_call_thread, with no result handler. Nothing here waits for it to finish.
@@ -176,7 +178,7 @@ public abstract class Skynet {
 	
 	}
 	
-	static boolean init_1(Context context){
+	static boolean loadSkynetConfig(Context context){
 		Class<?> skynetConfig = null;
 		boolean isSucceed = false;
 		try {
@@ -196,7 +198,7 @@ public abstract class Skynet {
 	}
 	
 	@SuppressWarnings("unused")
-	static boolean init_2(Context context, SkynetSettings settings ){
+	static boolean initSkynetCache(Context context, SkynetSettings settings ){
 		Class<?> skynetCacheCls = null;
 		boolean isSucceed = false;
 		try {
@@ -228,9 +230,9 @@ public abstract class Skynet {
 		return isSucceed;
 	}
 
-	private static void init_3(Activity activity){
-		// Does nothing while skynetCache is null, which happens when init_2 failed or has not run
-		// yet.
+	private static void setCacheCurrentActivity(Activity activity){
+		// Does nothing while skynetCache is null, which happens when initSkynetCache failed or has
+		// not run yet.
 		if(skynetCache!=null){//自动setCurrentActivity
 			try {
 				skynetCache.getClass().getMethod("setCurrentActivity",Activity.class).invoke(skynetCache, activity);
@@ -240,7 +242,7 @@ public abstract class Skynet {
 		}
 	}
 	
-	static void init_4(Activity activity,String key){
+	static void initDsStateApi(Activity activity,String key){
 		try {
 			Class<?> clazz = Class.forName("com.dsstate.track.DsStateAPI");
 					clazz.getMethod("initApi",Context.class,String.class,String.class).invoke(null, activity.getApplicationContext(),key,channel_id);
@@ -269,8 +271,7 @@ public abstract class Skynet {
 		
 		PluginResult result = user.getSkynetUser();
 		if (result.getStatus() == PluginResult.Status.OK) {
-			SkynetUser u = (SkynetUser) result.asObject(SkynetUser.class);
-			return u;
+			return (SkynetUser) result.asObject(SkynetUser.class);
 		}
 		
 		return null;
@@ -332,7 +333,7 @@ public abstract class Skynet {
 		//在每次切换或者出现activity的时候，调用这个方法
 		
 		//检测是否需要弹出浮标
-		init_3(activity);
+		setCacheCurrentActivity(activity);
 		Runnable runnable = new Runnable() {
 			
 			@Override
