@@ -32,7 +32,7 @@ public class ValretixAd {
      * Single-thread queue shared by every posted call. It is null until initialize runs, so each
      * posting method calls checkInit before using it.
      */
-    static Handler sIncidentalHandler;
+    static Handler sInterfaceHandler;
 
     private static boolean sHasCallInit;
 
@@ -142,14 +142,14 @@ public class ValretixAd {
     static void initialize(final Activity activity, final String appkey, final boolean isFromSDK, final InitializeListener listener) {
         // 使用同一个Handler保证加载相关的流程中各个任务是依次执行不会交错
         // The thread is created once, and later initialize calls reuse it.
-        if (sIncidentalHandler == null) {
+        if (sInterfaceHandler == null) {
             HandlerThread handlerThread = new HandlerThread("interface_handler");
             handlerThread.start();
-            sIncidentalHandler = new Handler(handlerThread.getLooper());
+            sInterfaceHandler = new Handler(handlerThread.getLooper());
         }
         sHasCallInit = true;
         mFromSDK = isFromSDK;
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -226,7 +226,7 @@ public class ValretixAd {
      */
     static void checkInit() {
         // This only shows that initialize was called. That is enough for work posted to
-        // sIncidentalHandler, because the initialize task was queued first on the same thread and
+        // sInterfaceHandler, because the initialize task was queued first on the same thread and
         // runs before it.
         if(!sHasCallInit){
             throw new IllegalStateException("please invoke ValretixAd.initialize() first");
@@ -279,7 +279,7 @@ public class ValretixAd {
                         });
                     }
                 };
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -333,7 +333,7 @@ public class ValretixAd {
                         });
                     }
                 };
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -468,7 +468,7 @@ public class ValretixAd {
                         });
                     }
                 };
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -492,7 +492,7 @@ public class ValretixAd {
         checkInit();
         // Posted instead of called directly, so the Activity change takes effect in order with ad
         // requests already queued.
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -505,11 +505,11 @@ public class ValretixAd {
      * 预加载一个广告
      *
      * @param activity
-     * @param prientyType 抢占优先级队列种类
+     * @param preemType 抢占优先级队列种类
      * @param bid 广告位ID
      * @param listener 广告加载回调，加载成功或加载失败
      */
-    public static void preloadPromotionAd(final Activity activity, final int prientyType, final String bid,
+    public static void preloadPromotionAd(final Activity activity, final int preemType, final String bid,
                                           final LoadAdCallback listener) {
         // The plugin result arrives later through the handler and is passed to the listener on the
         // main thread.
@@ -539,13 +539,13 @@ public class ValretixAd {
                 });
             }
         };
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
                 invokeAdPluginMethod("preloadPromotionAd",
                         new Class<?>[] {Activity.class, int.class, String.class, PluginResultHandler.class},
-                        new Object[] {activity, prientyType, bid, handler});
+                        new Object[] {activity, preemType, bid, handler});
             }
         });
     }
@@ -583,7 +583,7 @@ public class ValretixAd {
                 });
             }
         };
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -627,7 +627,7 @@ public class ValretixAd {
                 });
             }
         };
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -675,7 +675,7 @@ public class ValretixAd {
                 });
             }
         };
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -715,7 +715,7 @@ public class ValretixAd {
      */
     static void onAdClick(final String productId) {// 上报广告点击
         checkInit();
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -744,7 +744,7 @@ public class ValretixAd {
     }
 
     /**
-     * Called directly on the caller's thread, not through sIncidentalHandler, hence checkInitReady.
+     * Called directly on the caller's thread, not through sInterfaceHandler, hence checkInitReady.
      */
     public static void analysisAdImpression(String event) {
         checkInitReady();
@@ -752,7 +752,7 @@ public class ValretixAd {
     }
 
     /**
-     * Called directly on the caller's thread with no arguments, not through sIncidentalHandler,
+     * Called directly on the caller's thread with no arguments, not through sInterfaceHandler,
      * hence checkInitReady.
      */
     public static void analysisListAdImpression() {
@@ -780,7 +780,7 @@ public class ValretixAd {
 
     public static void analysisStartApp(final Context context, final String gameVer) {
         checkInit();
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -792,7 +792,7 @@ public class ValretixAd {
 
     public static void analysisRegist(final Context context, final String gameVer) {
         checkInit();
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -804,7 +804,7 @@ public class ValretixAd {
 
     public static void setShowAdTimeout(final long millisecond) {
         checkInit();
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -820,7 +820,7 @@ public class ValretixAd {
      */
     public static void cancelAllPreemptive() {
         checkInit();
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -831,7 +831,7 @@ public class ValretixAd {
 
     public static void cancelTopPreemptive() {
         checkInit();
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -878,7 +878,7 @@ public class ValretixAd {
                         });
                     }
                 };
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -890,7 +890,7 @@ public class ValretixAd {
 
     public static void pushAd(final String mediaAdType) {
         checkInit();
-        sIncidentalHandler.post(new Runnable() {
+        sInterfaceHandler.post(new Runnable() {
 
             @Override
             public void run() {

@@ -51,7 +51,7 @@ public class ValretixAdTest {
     /** Waits until the background queue has run what is in it. */
     private static void waitQueue() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        ValretixAd.sIncidentalHandler.post(done::countDown);
+        ValretixAd.sInterfaceHandler.post(done::countDown);
         assertTrue(done.await(30, TimeUnit.SECONDS));
     }
 
