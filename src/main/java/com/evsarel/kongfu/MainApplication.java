@@ -3,7 +3,6 @@ package com.evsarel.kongfu;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.widget.EditText;
 
 import com.payment.commplatform.NdPlatformUtil;
 
@@ -51,13 +50,12 @@ public class MainApplication extends Cocos2dxActivity {
 		// 初始化JNI工具
         UtilityJni.initJni(this);
         
-        String pname = getApplication().getPackageName();
-        super.setPackageName(pname);
+        super.setPackageName(getApplication().getPackageName());
 		
 		setContentView(R.layout.helloworld_demo);
         
-		this.mGLView = (Cocos2dxGLSurfaceView) this.findViewById(R.id.helloworld_gl_surfaceview);
-		((Cocos2dxGLSurfaceView)this.mGLView).setTextField((EditText) this.findViewById(R.id.ghost_edit));
+		this.mGLView = this.findViewById(R.id.helloworld_gl_surfaceview);
+		((Cocos2dxGLSurfaceView)this.mGLView).setTextField(this.findViewById(R.id.ghost_edit));
 
 		// Posted so it runs after layout. Before layout, getWidth and getHeight return 0.
 		this.mGLView.post(new Runnable() {

@@ -322,8 +322,7 @@ public class NdPlatformUtil
 
 		// Killing our own pid ends the app immediately, without onPause, onStop or onDestroy
 		// running.
-		int pid = android.os.Process.myPid();
-		android.os.Process.killProcess(pid);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	
 	protected static void showLoading(String strHint)
