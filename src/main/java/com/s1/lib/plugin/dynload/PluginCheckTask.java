@@ -12,10 +12,10 @@ import java.util.concurrent.Callable;
 final class PluginCheckTask implements Callable<Boolean> {
 
 	private final PluginInfo pluginInfo;
-	final PluginManager2 loader;
+	final PluginManager2 manager;
 
-	PluginCheckTask(PluginManager2 pluginLoader, PluginInfo info) {
-		loader = pluginLoader;
+	PluginCheckTask(PluginManager2 pm, PluginInfo info) {
+		manager = pm;
 		pluginInfo = info;
 	}
 
@@ -31,7 +31,7 @@ final class PluginCheckTask implements Callable<Boolean> {
 	 * no shortcut for a missing file.
 	 */
 	private Boolean isReady() {
-		if (!PluginModel.verify(loader.context, pluginInfo)) {
+		if (!PluginModel.verify(manager.context, pluginInfo)) {
 			return false;
 		}
 

@@ -14,10 +14,10 @@ import java.util.concurrent.Callable;
 final class PluginFileCheckTask implements Callable<Boolean> {
 
 	private final PluginInfo pluginInfo;
-	final PluginManager2 loader;
+	final PluginManager2 manager;
 
-	PluginFileCheckTask(PluginManager2 pluginLoader, PluginInfo info) {
-		loader = pluginLoader;
+	PluginFileCheckTask(PluginManager2 pm, PluginInfo info) {
+		manager = pm;
 		pluginInfo = info;
 	}
 
@@ -34,12 +34,12 @@ final class PluginFileCheckTask implements Callable<Boolean> {
 	 */
 	private Boolean checkFile() {// 文件存在时检查是否完好，不存在时视为通过
 
-		File pFile = FileUtils.getPluginFile(loader.context, pluginInfo);
+		File pFile = FileUtils.getPluginFile(manager.context, pluginInfo);
 
 		boolean isReady = true;
 
 		if (pFile.exists()) {
-			if (!PluginModel.verify(loader.context, pluginInfo)) {
+			if (!PluginModel.verify(manager.context, pluginInfo)) {
 				isReady = false;
 			}
 		}

@@ -95,9 +95,9 @@ public final class PluginRegistry {
 
 			AssetManager assets = context.getAssets();
 			try {
-				String[] imgs = assets.list(DynConfig.ASSETS_CONFIG_DIR);
+				String[] configFiles = assets.list(DynConfig.ASSETS_CONFIG_DIR);
 
-				if (FileUtils.isEmptyArray(imgs)||imgs.length == 0) {// assets中没有放置插件
+				if (FileUtils.isEmptyArray(configFiles)||configFiles.length == 0) {// assets中没有放置插件
 					return config;
 				}
 

@@ -13,10 +13,10 @@ final class PluginValidateTask implements Callable<Boolean> {
 
 	private final PluginInfo pluginInfo;
 
-	final PluginManager2 loader;
+	final PluginManager2 manager;
 
-	PluginValidateTask(PluginManager2 pluginLoader, PluginInfo info) {
-		loader = pluginLoader;
+	PluginValidateTask(PluginManager2 pm, PluginInfo info) {
+		manager = pm;
 		pluginInfo = info;
 	}
 
@@ -32,7 +32,7 @@ final class PluginValidateTask implements Callable<Boolean> {
 	 * true only when PluginModel.verify passes.
 	 */
 	private Boolean isValid() {
-		if (!PluginModel.verify(loader.context, pluginInfo)) {
+		if (!PluginModel.verify(manager.context, pluginInfo)) {
 			return false;
 		}
 

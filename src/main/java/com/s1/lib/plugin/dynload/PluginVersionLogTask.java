@@ -12,8 +12,8 @@ final class PluginVersionLogTask implements Runnable {
 
 	final PluginManager2 manager;
 
-	PluginVersionLogTask(PluginManager2 pluginLoader) {
-		manager = pluginLoader;
+	PluginVersionLogTask(PluginManager2 pm) {
+		manager = pm;
 	}
 
 	@Override
